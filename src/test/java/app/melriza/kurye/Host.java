@@ -7,7 +7,6 @@ package app.melriza.kurye;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -123,11 +122,9 @@ public final class Host {
         CookieManager.getInstance().setCookie(TRACKING_URL, post("giris", "kurye=" + courier));
     }
 
-    /** The device: its wall clock set (the app's code reads Robolectric's), location allowed. */
-    static void device() {
+    /** Sets the device's wall clock, which the app's code reads from Robolectric. */
+    static void setClock() {
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     /** The device's wall clock, as the app's code reads it. */
