@@ -121,6 +121,7 @@ public class StartExample {
         Host.later(service, 4500);
         Host.fix(service, 41.0120, 28.9820, 2000f);
         served();
+        say("  neither sent; positions stored: " + server.positions.size());
 
         say("fixes go quiet; the device holds a fresh last-known fix; heartbeat:");
         lastKnown(Host.now());
