@@ -49,6 +49,13 @@ public class KuryeTrackerServiceTest {
         return Robolectric.buildService(KuryeTrackerService.class, Host.trackingIntent(title)).create().startCommand(0, 1).get();
     }
 
+    /** Courier ali with an open delivery, logged in, tracking. */
+    private static KuryeTrackerService startOnDelivery() throws Exception {
+        Host.post("yonetim", "kurye=ali&islem=teslimat-ac");
+        Host.login("ali");
+        return start("Teslimat");
+    }
+
     private static String savedUrl() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("kurye_tracker", Context.MODE_PRIVATE).getString("url", null);
     }
@@ -78,10 +85,8 @@ public class KuryeTrackerServiceTest {
 
     @Test
     public void sendsFixesWithSessionCookieAndKeepsRenewedCookie() throws Exception {
-        Host.post("yonetim", "kurye=ali&islem=teslimat-ac");
-        Host.login("ali");
+        KuryeTrackerService service = startOnDelivery();
         String loginCookie = CookieManager.getInstance().getCookie(Host.TRACKING_URL);
-        KuryeTrackerService service = start("Teslimat");
         Host.fix(service, 41.0082, 28.9784, 12.6f);
         Host.later(service, 6000);
         Host.fix(service, 41.0100, 28.9800, 4.2f);
@@ -95,9 +100,7 @@ public class KuryeTrackerServiceTest {
 
     @Test
     public void throttlesByModeAndDropsPoorFixesOnlyWhenActive() throws Exception {
-        Host.post("yonetim", "kurye=ali&islem=teslimat-ac");
-        Host.login("ali");
-        KuryeTrackerService service = start("Teslimat");
+        KuryeTrackerService service = startOnDelivery();
         Host.fix(service, 41.00, 29.00, 10f);
         Host.later(service, 4500);
         Host.fix(service, 41.01, 29.00, 10f);   // 4.5 s after the last send: too soon
@@ -120,9 +123,7 @@ public class KuryeTrackerServiceTest {
 
     @Test
     public void heartbeatSendsFreshLastKnownFixElseProbes() throws Exception {
-        Host.post("yonetim", "kurye=ali&islem=teslimat-ac");
-        Host.login("ali");
-        KuryeTrackerService service = start("Teslimat");
+        KuryeTrackerService service = startOnDelivery();
         long now = Host.now();
         shadowOf(Host.locations()).setLastKnownLocation(LocationManager.GPS_PROVIDER, Host.location(40.99, 29.02, 8f, now));
         Host.later(service, 10000);
@@ -160,9 +161,7 @@ public class KuryeTrackerServiceTest {
 
     @Test
     public void threeUnauthorizedRepliesInARowEndTracking() throws Exception {
-        Host.post("yonetim", "kurye=ali&islem=teslimat-ac");
-        Host.login("ali");
-        KuryeTrackerService service = start("Teslimat");
+        KuryeTrackerService service = startOnDelivery();
         Host.post("yonetim", "kurye=ali&islem=oturum-kapat");
         for (int i = 0; i < 2; i++) { Host.fix(service, 41 + i * 0.01, 29.00, 10f); Host.later(service, 6000); }
         Host.login("ali");
@@ -180,9 +179,7 @@ public class KuryeTrackerServiceTest {
 
     @Test
     public void sixUnsavedPositionsInARowEndTracking() throws Exception {
-        Host.post("yonetim", "kurye=ali&islem=teslimat-ac");
-        Host.login("ali");
-        KuryeTrackerService service = start("Teslimat");
+        KuryeTrackerService service = startOnDelivery();
         Host.post("yonetim", "kurye=ali&islem=vardiya-kapat");
         for (int i = 0; i < 5; i++) { Host.fix(service, 41 + i * 0.01, 29.00, 10f); Host.later(service, 6000); }
         Host.post("yonetim", "kurye=ali&islem=vardiya-ac");
