@@ -300,8 +300,9 @@ public class KuryeTrackerService extends Service implements LocationListener {
     // Sunucunun bildirdiği moda geç; mod aynıysa bir şey yapma.
     private void setActiveMode(boolean active) {
         // Repeated server replies with the same mode therefore cost nothing; only a real change
-        // re-registers and reschedules.
-        if (active == activeMode) return;
+        // re-registers and reschedules. A reply arriving after onDestroy shut io down changes
+        // nothing, so a destroyed service does not listen or beat again.
+        if (active == activeMode || io.isShutdown()) return;
         activeMode = active;
         stopListening();
         startListening();

@@ -162,13 +162,18 @@ public final class Host {
     static void drain(KuryeTrackerService service) {
         shadowOf(Looper.getMainLooper()).idle();
         try {
-            Field io = KuryeTrackerService.class.getDeclaredField("io");
-            io.setAccessible(true);
-            ((ExecutorService) io.get(service)).submit(() -> { }).get(30, TimeUnit.SECONDS);
+            io(service).submit(() -> { }).get(30, TimeUnit.SECONDS);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The service's send queue. */
+    static ExecutorService io(KuryeTrackerService service) throws Exception {
+        Field io = KuryeTrackerService.class.getDeclaredField("io");
+        io.setAccessible(true);
+        return (ExecutorService) io.get(service);
     }
 
     static Intent trackingIntent(String title) {

@@ -13,11 +13,16 @@ import android.app.Service;
 import android.content.Context;
 import android.location.LocationManager;
 import android.location.LocationRequest;
+import android.os.Looper;
 import android.webkit.CookieManager;
 
 import acme.TrackingServer;
 
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -148,6 +153,23 @@ public class KuryeTrackerServiceTest {
         Host.later(service, 16000);
         Host.fix(service, 41.01, 29.00, 10f);
         assertRates(4000, 5, 10000, 10);
+    }
+
+    @Test
+    public void replyArrivingAfterDestroyRestartsNothing() throws Exception {
+        KuryeTrackerService service = startOnDelivery();
+        Host.post("yonetim", "kurye=ali&islem=teslimat-kapat");
+        ExecutorService io = Host.io(service);
+        CountDownLatch held = new CountDownLatch(1);
+        io.execute(() -> { try { held.await(); } catch (InterruptedException ignored) { } });
+        shadowOf(Host.locations()).simulateLocation(Host.location(41.00, 29.00, 10f, Host.now()));
+        shadowOf(Looper.getMainLooper()).idle(); // the fix's send waits in the queue
+        service.onDestroy();
+        held.countDown();
+        assertTrue(io.awaitTermination(30, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // its "active":false reply, then heartbeat time
+        assertEquals(1, server.positions.size());
+        assertTrue(shadowOf(Host.locations()).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     private static void assertRates(long gpsMs, float gpsM, long netMs, float netM) {
