@@ -16,6 +16,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -144,7 +145,7 @@ public class KuryeTrackerService extends Service implements LocationListener {
                     p.getString("text", "Teslimat süresince konumunuz işletmenize iletilir."));
             if (Build.VERSION.SDK_INT >= 29) {
                 // On API 29+ the three-argument overload declares the foreground service type.
-                startForeground(NOTIFICATION_ID, n, /*location*/8);
+                startForeground(NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {
                 startForeground(NOTIFICATION_ID, n);
             }
