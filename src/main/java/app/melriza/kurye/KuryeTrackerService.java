@@ -123,7 +123,7 @@ public class KuryeTrackerService extends Service implements LocationListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Bilgileri gelen intent'ten ya da (yeniden başlatmada) kaydedilmişten al.
-        android.content.SharedPreferences p = getSharedPreferences(PREFS, MODE_PRIVATE);
+        SharedPreferences p = getSharedPreferences(PREFS, MODE_PRIVATE);
         // A sticky restart delivers a null intent, so saved values are overwritten only when a new
         // URL arrives.
         if (intent != null && intent.getStringExtra("url") != null) {
@@ -367,7 +367,7 @@ public class KuryeTrackerService extends Service implements LocationListener {
 
     // Konumu oturum çerezleriyle API'ye gönderir (GET=yoklama, POST=kaydet).
     private void send(double lat, double lng, int acc, boolean probe) {
-        android.content.SharedPreferences p = getSharedPreferences(PREFS, MODE_PRIVATE);
+        SharedPreferences p = getSharedPreferences(PREFS, MODE_PRIVATE);
         String url = p.getString("url", null);
         // The URL is read at send time, so sends still queued after stopTracking cleared the
         // preferences do nothing.
