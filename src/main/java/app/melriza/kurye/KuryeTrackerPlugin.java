@@ -149,7 +149,7 @@ public class KuryeTrackerPlugin extends Plugin {
     @PluginMethod
     public void stop(PluginCall call) {
         // Kayıtlı durumu da sıfırla ki servis yeniden başlamasın.
-        getContext().getSharedPreferences("kurye_tracker", Context.MODE_PRIVATE).edit().clear().apply();
+        getContext().getSharedPreferences(KuryeTrackerService.PREFS, Context.MODE_PRIVATE).edit().clear().apply();
         // Order matters: preferences are cleared first, so a sticky restart racing this stop finds
         // no URL and stops itself.
         getContext().stopService(new Intent(getContext(), KuryeTrackerService.class));
@@ -195,7 +195,7 @@ public class KuryeTrackerPlugin extends Plugin {
         JSObject ret = new JSObject();
         // Reflects the saved URL rather than the live service, so it stays true until stop() or
         // the service's own stopTracking clears the preferences.
-        ret.put("running", getContext().getSharedPreferences("kurye_tracker", Context.MODE_PRIVATE).getString("url", null) != null);
+        ret.put("running", getContext().getSharedPreferences(KuryeTrackerService.PREFS, Context.MODE_PRIVATE).getString("url", null) != null);
         call.resolve(ret);
     }
 }

@@ -82,7 +82,7 @@ public class KuryeTrackerPluginTest {
     @Test
     public void isRunningFollowsTheSavedUrlAndStopClearsIt() {
         assertTrue(Host.call(activity, "isRunning", "{}").contains("{\"running\":false}"));
-        app.getSharedPreferences("kurye_tracker", Context.MODE_PRIVATE).edit().putString("url", Host.TRACKING_URL).commit();
+        app.getSharedPreferences(KuryeTrackerService.PREFS, Context.MODE_PRIVATE).edit().putString("url", Host.TRACKING_URL).commit();
         assertTrue(Host.call(activity, "isRunning", "{}").contains("{\"running\":true}"));
 
         Host.call(activity, "stop", "{}");

@@ -62,7 +62,7 @@ public class KuryeTrackerServiceTest {
     }
 
     private static String savedUrl() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("kurye_tracker", Context.MODE_PRIVATE).getString("url", null);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(KuryeTrackerService.PREFS, Context.MODE_PRIVATE).getString("url", null);
     }
 
     @Test
